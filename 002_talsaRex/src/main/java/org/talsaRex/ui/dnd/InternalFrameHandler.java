@@ -1,0 +1,11 @@
+package org.talsaRex.ui.dnd;
+
+import javax.swing.JInternalFrame;
+
+/**
+ * Gets and sets a JInternalFrame; either accessor may throw any Exception.
+ */
+public interface InternalFrameHandler {
+	public void setInternalFrame(JInternalFrame inFra) throws Exception;
+	public JInternalFrame getInternalFrame() throws Exception;
+}
