@@ -1,8 +1,6 @@
 package org.talsaRex.ui.views;
 
-import de.dfki.inquisitor.logging.InquisitorLoggingFormatter;
-
-import groovy.ui.ConsoleView;
+import de.dfki.inquisition.logging.InquisitionLoggingFormatter;
 
 import info.clearthought.layout.TableLayout;
 
@@ -76,6 +74,7 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
         public void internalFrameClosing(InternalFrameEvent e)
         {
             m_bViewAlreadyOpened = false;
+            LogManager.getLogManager().getLogger("").removeHandler(m_streamHandler);
             System.setOut(m_stdOut);
             System.setErr(m_stdErr);
         }
@@ -265,7 +264,7 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
         PipedInputStream piLogger = new PipedInputStream();
         PipedOutputStream poLogger = new PipedOutputStream(piLogger);
         PrintStream psLogger = new PrintStream(poLogger, true, "UTF-8");
-        m_streamHandler = new StreamHandler(psLogger, new InquisitorLoggingFormatter()) {
+        m_streamHandler = new StreamHandler(psLogger, new InquisitionLoggingFormatter()) {
             @Override
             public void publish(LogRecord record) {
                 super.publish(record);
@@ -283,6 +282,7 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
         }
         // An unparsable level string makes Level.parse throw, and the constructor fails.
         m_streamHandler.setLevel(Level.parse(strJavaLogLevel));
+        LogManager.getLogManager().getLogger("").addHandler(m_streamHandler);
         new ReaderThread(piOut, piErr, piLogger).start();
         textArea.setEditable(false);
         scrollLockCheckBox.addItemListener(new MyCheckboxItemListener());
@@ -312,6 +312,7 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
                     JOptionPane.showMessageDialog(this, "This view can only opened once.\n" + "Maybe you have one opened in another perspective?", "Sorry", JOptionPane.WARNING_MESSAGE);
                     // The constructor has already redirected the streams, so a rejected duplicate
                     // must restore them before closing.
+                    LogManager.getLogManager().getLogger("").removeHandler(m_streamHandler);
                     System.setOut(m_stdOut);
                     System.setErr(m_stdErr);
                     m_myInternalFrame.setVisible(false);
@@ -334,13 +335,13 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
     }
 
     @Override
-    public void loadPersistentData(String strPersistenceID) throws Exception {
+    public void setPersistenceData(String strPersistenceID) throws Exception {
 
     }
 
     @Override
-    public String savePersistentData() throws Exception {
-        // Returns a fixed ID, and loadPersistentData ignores what it is given.
+    public String getPersistenceID() throws Exception {
+        // Returns a fixed ID, and setPersistenceData ignores what it is given.
         return "DefaultIDFromConsoleView";
     }
 
