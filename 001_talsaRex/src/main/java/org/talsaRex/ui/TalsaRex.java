@@ -661,7 +661,7 @@ public class TalsaRex implements ActionListener, Serializable {
 			try{
 				// setTheme logs its own failures and never throws, so this fallback branch is only
 				// taken if something outside the look-and-feel switch throws.
-				m_strCurrentTheme = "_javaInstalled_com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel";
+				m_strCurrentTheme = "_javaInstalled_javax.swing.plaf.nimbus.NimbusLookAndFeel";
 				setTheme(m_strCurrentTheme);				
 			} catch(Exception e){
 				m_strCurrentTheme = "_javaInstalled_javax.swing.plaf.metal.MetalLookAndFeel";
@@ -851,7 +851,7 @@ public class TalsaRex implements ActionListener, Serializable {
 			if(strTheme.contains("_javaInstalled_")){
 				UIManager.setLookAndFeel(strTheme.replace("_javaInstalled_", ""));
 			} else {
-				SkinLookAndFeel.setSkin(SkinLookAndFeel.loadThemePack(TalsaRexConstants.addKafkaBaseDir2RelativePath("bla"+m_strThemesDirectory+"/"+strTheme)));
+				SkinLookAndFeel.setSkin(SkinLookAndFeel.loadThemePack(TalsaRexConstants.addKafkaBaseDir2RelativePath(m_strThemesDirectory+"/"+strTheme)));
 				SkinLookAndFeel lnf = new SkinLookAndFeel();
 				UIManager.setLookAndFeel(lnf);
 			}
@@ -949,10 +949,9 @@ public class TalsaRex implements ActionListener, Serializable {
 			// assume, that the name of the file does not inform about the class name. load jar manifest and check for KafkaRunnable
 			Logger.getLogger(TalsaRex.class.getPackage().getName()).info("class referenced in filename not found - try to load jar manifest of '"+strPluginFileName+"'");
 			try {
-				// The jar is opened by its bare file name, which resolves against the working
-				// directory rather than the runnables directory; if that fails, the plugin is
-				// logged as failed and skipped.
-				JarFile fPlugin = new JarFile(strPluginFileName);
+				// The jar is opened in the runnables directory; if that fails, the plugin is logged as
+				// failed and skipped.
+				JarFile fPlugin = new JarFile(new File(pluginDirectory, strPluginFileName));
 				strPluginClassName = fPlugin.getManifest().getMainAttributes().getValue("KafkaRunnable");
 			} catch (IOException e) {
 				Logger.getLogger(TalsaRex.class.getPackage().getName()).warning("failed to load runnable plugin '"+strPluginFileName+"'");
