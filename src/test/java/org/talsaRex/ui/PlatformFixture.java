@@ -1,0 +1,136 @@
+package org.talsaRex.ui;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.MenuElement;
+
+import org.talsaRex.core.TalsaRexConstants;
+
+/** Lays out a base dir, starts the platform on it and works its menus and dialogs as a user does. */
+public class PlatformFixture {
+
+	/** Copies the shipped base dir platform/ (its plugin jars made by the build) to dir. */
+	public static File copyBaseDir(File dir) throws Exception {
+		Path source = new File("platform").toPath();
+		try(Stream<Path> paths = Files.walk(source)) {
+			for(Path path : (Iterable<Path>)paths::iterator) {
+				if(path.endsWith("kafkaPluginPersistence.conf")) continue;
+				Path target = dir.toPath().resolve(source.relativize(path).toString());
+				if(Files.isDirectory(path)) Files.createDirectories(target);
+				else Files.copy(path, target);
+			}
+		}
+		return dir;
+	}
+
+	public static File jar(File file, String strAttribute, String strValue) throws Exception {
+		file.getParentFile().mkdirs();
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		if(strAttribute != null) manifest.getMainAttributes().putValue(strAttribute, strValue);
+		new JarOutputStream(new FileOutputStream(file), manifest).close();
+		return file;
+	}
+
+	public static TalsaRex start(File baseDir) throws Exception {
+		TalsaRexConstants.setKafkaBaseDirectory(baseDir.getPath());
+		TalsaRex platform = new TalsaRex("TalsaRex test");
+		platform.setClosingBehaviour(false);
+		waitFor(() -> TalsaRex.getMainFrame().isShowing());
+		return platform;
+	}
+
+	public static <T> T onEdt(Callable<T> call) throws Exception {
+		List<T> result = new ArrayList<T>();
+		EventQueue.invokeAndWait(() -> {
+			try {
+				result.add(call.call());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return result.get(0);
+	}
+
+	/** Clicks a menu item of the main frame, named by its path of texts, without waiting for it. */
+	public static void click(String... straPath) throws Exception {
+		MenuElement element = TalsaRex.getMainFrame().getJMenuBar();
+		for(String strText : straPath) {
+			MenuElement found = null;
+			for(MenuElement child : element.getSubElements()) {
+				for(MenuElement item : child instanceof JMenuItem ? new MenuElement[] {child} : child.getSubElements())
+					if(((JMenuItem)item).getText().equals(strText)) found = item;
+			}
+			if(found == null) throw new AssertionError("no menu item " + strText);
+			element = found;
+		}
+		JMenuItem item = (JMenuItem)element;
+		EventQueue.invokeLater(item::doClick);
+	}
+
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for(int i = 0; i < 200; i++) {
+			if(onEdt(condition)) return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("condition not reached");
+	}
+
+	public static JDialog awaitDialog() throws Exception {
+		List<JDialog> dialogs = new ArrayList<JDialog>();
+		waitFor(() -> {
+			for(Window window : Window.getWindows())
+				if(window instanceof JDialog && window.isShowing()) dialogs.add((JDialog)window);
+			return !dialogs.isEmpty();
+		});
+		return dialogs.get(0);
+	}
+
+	/** Answers the next option pane with the value (and the input, if any) and returns its message. */
+	public static String answerDialog(Object value, Object input) throws Exception {
+		JOptionPane pane = find(awaitDialog(), JOptionPane.class).get(0);
+		return onEdt(() -> {
+			if(input != null) pane.setInputValue(input);
+			pane.setValue(value);
+			return String.valueOf(pane.getMessage());
+		});
+	}
+
+	public static String closeDialog() throws Exception {
+		return answerDialog(JOptionPane.OK_OPTION, null);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> find(Component component, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if(type.isInstance(component)) found.add((T)component);
+		if(component instanceof Container)
+			for(Component child : ((Container)component).getComponents())
+				found.addAll(find(child, type));
+		return found;
+	}
+
+	public static AbstractButton button(Component component, String strText) {
+		for(AbstractButton button : find(component, AbstractButton.class))
+			if(strText.equals(button.getText())) return button;
+		throw new AssertionError("no button " + strText);
+	}
+}
