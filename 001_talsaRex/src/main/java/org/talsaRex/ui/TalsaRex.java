@@ -295,7 +295,6 @@ public class TalsaRex implements ActionListener, Serializable {
 			
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
-					internalPluginFrame.pack();
 					internalPluginFrame.setVisible(true);
 				}
 			});
@@ -304,6 +303,7 @@ public class TalsaRex implements ActionListener, Serializable {
 			internalPluginFrame.setFrameIcon(new ImageIcon(TalsaRexConstants.addKafkaBaseDir2RelativePath("./resource/Platform_small.png")));
 			
 			internalPluginFrame.setContentPane(pluginPanel);
+			internalPluginFrame.pack();
 			((JDesktopPane)m_PlatformTabbedPane.getSelectedComponent()).add(internalPluginFrame);
 			
 			if(pluginPanel instanceof RCPGlobalMessageListener)
