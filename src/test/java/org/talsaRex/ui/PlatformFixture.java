@@ -3,7 +3,10 @@ package org.talsaRex.ui;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -84,6 +87,25 @@ public class PlatformFixture {
 		}
 		JMenuItem item = (JMenuItem)element;
 		EventQueue.invokeLater(item::doClick);
+	}
+
+	/** Drags with the mouse between two points of two components, as a user does. */
+	public static void drag(Component from, Point fromPoint, Component to, Point toPoint, int iButtonMask) throws Exception {
+		Point start = onEdt(() -> from.getLocationOnScreen()), end = onEdt(() -> to.getLocationOnScreen());
+		start.translate(fromPoint.x, fromPoint.y);
+		end.translate(toPoint.x, toPoint.y);
+		Robot robot = new Robot();
+		robot.setAutoDelay(30);
+		robot.mouseMove(start.x, start.y);
+		robot.mousePress(iButtonMask);
+		for(int i = 1; i <= 20; i++)
+			robot.mouseMove(start.x + (end.x - start.x) * i / 20, start.y + (end.y - start.y) * i / 20);
+		if(iButtonMask != InputEvent.BUTTON1_DOWN_MASK) {
+			// X11 drops only on the release of button 1 or 2
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		}
+		robot.mouseRelease(iButtonMask);
 	}
 
 	public static void waitFor(Callable<Boolean> condition) throws Exception {

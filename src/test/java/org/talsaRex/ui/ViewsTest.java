@@ -9,6 +9,8 @@ import static org.talsaRex.ui.PlatformFixture.*;
 
 import java.awt.EventQueue;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
 import java.awt.datatransfer.Clipboard;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -27,6 +29,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.TransferHandler;
 import javax.swing.UIManager;
+import javax.swing.plaf.basic.BasicInternalFrameTitlePane;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -122,12 +125,14 @@ public class ViewsTest {
 
 	@Test
 	public void viewMovesToAnotherPerspective() throws Exception {
-		newPerspective("goal");
+		click("Window", "Themes", "Metal");
 		onEdt(() -> { TalsaRex.m_PlatformTabbedPane.setSelectedIndex(0); return null; });
 		JInternalFrame frame = openView("DragDropTestView");
+		newPerspective("goal");
 		int iGoal = TalsaRex.m_PlatformTabbedPane.indexOfTab("goal");
+		Rectangle tab = TalsaRex.m_PlatformTabbedPane.getBoundsAt(iGoal);
 
-		onEdt(() -> { TalsaRex.moveView(frame, iGoal); return null; });
+		drag(find(frame, BasicInternalFrameTitlePane.class).get(0), new Point(40, 8), TalsaRex.m_PlatformTabbedPane, new Point((int)tab.getCenterX(), (int)tab.getCenterY()), InputEvent.BUTTON3_DOWN_MASK);
 		waitFor(() -> !moved.isEmpty());
 
 		assertSame(perspective(iGoal), frame.getDesktopPane());
@@ -180,7 +185,14 @@ public class ViewsTest {
 
 	@Test
 	public void dragHandsOverTestData() throws Exception {
-		assertEquals("Quelle - Die Blumen und die Bienen", transfer(new TestView(), new TestView()));
+		onEdt(() -> { TalsaRex.m_PlatformTabbedPane.setSelectedIndex(0); return null; });
+		JInternalFrame source = openView("TestView"), target = openView("TestView");
+		onEdt(() -> { target.setLocation(source.getX() + source.getWidth() + 20, source.getY()); return null; });
+
+		drag(source.getContentPane(), new Point(20, 60), target.getContentPane(), new Point(150, 60), InputEvent.BUTTON1_DOWN_MASK);
+
+		assertEquals("getTestData", closeDialog());
+		assertEquals("Quelle - Die Blumen und die Bienen", closeDialog());
 	}
 
 	@Test

@@ -88,7 +88,7 @@ public class RCPInternalFrame extends JInternalFrame implements InternalFrameHan
 				TransferHandler handler = component.getTransferHandler();
 				//start a drag n drop operation with the transferHandler of this frame
 				((JComponent) e.getSource()).setTransferHandler(new TransferHandler("internalFrame"));
-				handler.exportAsDrag(component, e, TransferHandler.COPY_OR_MOVE);
+				handler.exportAsDrag(component, e, TransferHandler.COPY);
 			}
 		}
 	}

@@ -68,8 +68,8 @@ public class TestView extends JPanel implements TestDataHandler, RCPPersistentPl
 	    public void mousePressed(MouseEvent e) {
 	      JComponent c = (JComponent) e.getSource();
 	      TransferHandler handler = c.getTransferHandler();
-	      // Offers copy or move, and the drop target chooses which.
-	      handler.exportAsDrag(c, e, TransferHandler.COPY_OR_MOVE);
+	      // Offers copy, the one action that exportAsDrag and a property handler take.
+	      handler.exportAsDrag(c, e, TransferHandler.COPY);
 	    }
 	}
 
