@@ -68,8 +68,8 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
         }
 
         /**
-         * Puts the saved original streams back and clears the flag, so the view can be opened
-         * again.
+         * Puts the saved original streams back, removes the log handler and clears the flag, so
+         * the view can be opened again.
          */
         public void internalFrameClosing(InternalFrameEvent e)
         {
@@ -310,8 +310,8 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
                 if (m_bViewAlreadyOpened)
                 {
                     JOptionPane.showMessageDialog(this, "This view can only opened once.\n" + "Maybe you have one opened in another perspective?", "Sorry", JOptionPane.WARNING_MESSAGE);
-                    // The constructor has already redirected the streams, so a rejected duplicate
-                    // must restore them before closing.
+                    // The constructor has already redirected the streams and added the log handler,
+                    // so a rejected duplicate must restore them before closing.
                     LogManager.getLogManager().getLogger("").removeHandler(m_streamHandler);
                     System.setOut(m_stdOut);
                     System.setErr(m_stdErr);
