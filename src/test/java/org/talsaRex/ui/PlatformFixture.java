@@ -44,13 +44,12 @@ public class PlatformFixture {
 		return dir;
 	}
 
-	public static File jar(File file, String strAttribute, String strValue) throws Exception {
+	public static void jar(File file, String strAttribute, String strValue) throws Exception {
 		file.getParentFile().mkdirs();
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		if(strAttribute != null) manifest.getMainAttributes().putValue(strAttribute, strValue);
 		new JarOutputStream(new FileOutputStream(file), manifest).close();
-		return file;
 	}
 
 	public static TalsaRex start(File baseDir) throws Exception {
