@@ -11,6 +11,7 @@ import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
 import java.awt.datatransfer.Clipboard;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -26,6 +27,7 @@ import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.TransferHandler;
 import javax.swing.UIManager;
@@ -40,6 +42,7 @@ import org.talsaRex.ui.views.DragDropTestView;
 import org.talsaRex.ui.views.TestView;
 
 import com.l2fprod.gui.plaf.skin.SkinLookAndFeel;
+import com.l2fprod.gui.plaf.skin.SkinTableHeaderUI;
 
 import de.dfki.inquisition.ui.tabs.ButtonTabComponent;
 
@@ -143,8 +146,16 @@ public class ViewsTest {
 
 	@Test
 	public void themesApplyToTheWindow() throws Exception {
+		JTable table = find(openView("ShowRunnablesView"), JTable.class).get(0);
 		click("Window", "Themes", "plain");
 		waitFor(() -> UIManager.getLookAndFeel() instanceof SkinLookAndFeel);
+		onEdt(() -> {
+			assertTrue(table.getTableHeader().getUI() instanceof SkinTableHeaderUI);
+			assertNotNull(table.getTableHeader().getDefaultRenderer());
+			TalsaRex.getMainFrame().validate();
+			TalsaRex.getMainFrame().getRootPane().paint(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).getGraphics());
+			return null;
+		});
 		click("Window", "Themes", "Metal");
 		waitFor(() -> UIManager.getLookAndFeel().getName().equals("Metal"));
 	}
