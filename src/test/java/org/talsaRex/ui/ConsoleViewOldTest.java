@@ -40,5 +40,6 @@ public class ConsoleViewOldTest {
 		});
 		waitFor(() -> text.get(0).getText().contains("logging - huuhuu") && text.get(0).getText().contains("123456789"));
 		assertFalse(text.get(0).getText().contains("finest"));
+		assertBurstReaches(text.get(0));
 	}
 }

@@ -1,5 +1,8 @@
 package org.talsaRex.ui;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
@@ -12,6 +15,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.jar.Attributes;
@@ -23,6 +27,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.MenuElement;
 
 import org.talsaRex.core.TalsaRexConstants;
@@ -105,6 +110,17 @@ public class PlatformFixture {
 			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		}
 		robot.mouseRelease(iButtonMask);
+	}
+
+	/** Prints about 10 kB: it must go through at once and reach the console text on the event thread only. */
+	public static void assertBurstReaches(JTextArea text) throws Exception {
+		List<Boolean> onEventThread = Collections.synchronizedList(new ArrayList<Boolean>());
+		text.getDocument().addUndoableEditListener(e -> onEventThread.add(EventQueue.isDispatchThread()));
+		long lStart = System.nanoTime();
+		for(int i = 0; i < 100; i++) System.out.println("burst line " + i + " ".repeat(80));
+		assertTrue(System.nanoTime() - lStart < 2000000000L);
+		waitFor(() -> text.getText().contains("burst line 99"));
+		assertFalse(onEventThread.contains(false));
 	}
 
 	public static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -82,6 +82,16 @@ public class PlatformStartTest {
 	}
 
 	@Test
+	public void splashStaysItsDelayInSeconds() throws Exception {
+		SplashScreen splash = new SplashScreen(null, new File(baseDir, "resource/splashImage.png").getPath(), 1, false);
+		new Thread(splash).start();
+		waitFor(splash::isShowing);
+		Thread.sleep(500);
+		assertTrue(splash.isShowing());
+		waitFor(() -> !splash.isShowing());
+	}
+
+	@Test
 	public void pluginMenuHoldsTheShippedViews() {
 		JMenu views = TalsaRex.getMainFrame().getJMenuBar().getMenu(2);
 		List<String> items = new ArrayList<String>();

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.talsaRex.ui.PlatformFixture.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarOutputStream;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -38,6 +40,7 @@ public class PluginRulesTest {
 		File runnables = new File(base, "plugins/runnables");
 		jar(new File(runnables, "listed.jar"), "KafkaRunnable", TEST_RUNNABLE);
 		jar(new File(runnables, "unlisted.jar"), "KafkaRunnable", TEST_RUNNABLE);
+		new JarOutputStream(new FileOutputStream(new File(runnables, "noManifest.jar"))).close();
 		Files.writeString(new File(runnables, "runnableStartOrder.txt").toPath(), "# order\nmissing.jar\nlisted.jar\n" + TEST_RUNNABLE + ".jar\n");
 
 		start(base);

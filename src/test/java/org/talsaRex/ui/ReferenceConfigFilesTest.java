@@ -51,4 +51,15 @@ public class ReferenceConfigFilesTest {
 		assertEquals("unix", read("config/c.conf"));
 		assertFalse(new File(temp.getRoot(), "config/d.conf").exists());
 	}
+
+	@Test
+	public void anUnlistedOsTakesTheGenericReference() throws Exception {
+		String strOsName = System.setProperty("os.name", "SunOS");
+		write("config/e.conf.reference", "generic");
+
+		TalsaRex.copyReferenceConfigFiles(new File(temp.getRoot(), "config"));
+
+		System.setProperty("os.name", strOsName);
+		assertEquals("generic", read("config/e.conf"));
+	}
 }

@@ -13,12 +13,14 @@ import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.awt.datatransfer.Clipboard;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.logging.Handler;
+import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
 import javax.swing.JCheckBox;
@@ -175,6 +177,7 @@ public class ViewsTest {
 		waitFor(() -> text.getText().contains("out line") && text.getText().contains("err line") && text.getText().contains("info record"));
 		assertFalse(text.getText().contains("fine record"));
 		waitFor(() -> echoed.toString().contains("out line"));
+		assertBurstReaches(text);
 
 		click("Views", "ConsoleView");
 		assertTrue(closeDialog().startsWith("This view can only opened once"));
@@ -192,6 +195,22 @@ public class ViewsTest {
 		onEdt(() -> { frame.doDefaultCloseAction(); return null; });
 		assertSame(stdOut, System.out);
 		assertEquals(handlers.length - 1, Logger.getLogger("").getHandlers().length);
+	}
+
+	@Test
+	public void consoleViewWithAnUnknownLevelGivesTheStreamsBack() throws Exception {
+		PrintStream stdOut = System.out, stdErr = System.err;
+		String strKey = "java.util.logging.ConsoleHandler.level";
+		String strLevel = LogManager.getLogManager().getProperty(strKey);
+		LogManager.getLogManager().updateConfiguration(new ByteArrayInputStream(strKey.getBytes()), k -> (o, n) -> k.equals(strKey) ? "NOLEVEL" : o);
+		try {
+			click("Views", "ConsoleView");
+			assertTrue(closeDialog().startsWith("Error by loading '"));
+		} finally {
+			LogManager.getLogManager().updateConfiguration(new ByteArrayInputStream(strKey.getBytes()), k -> (o, n) -> k.equals(strKey) ? strLevel : o);
+		}
+		assertSame(stdOut, System.out);
+		assertSame(stdErr, System.err);
 	}
 
 	@Test

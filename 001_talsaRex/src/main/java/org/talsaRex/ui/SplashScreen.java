@@ -30,6 +30,7 @@ public class SplashScreen extends JWindow implements Runnable {
 	Toolkit m_Toolkit = Toolkit.getDefaultToolkit();
 	boolean m_bInterruptByOwnerOpened;
 	int m_iInterruptDelaySeconds;
+	WindowListener m_OwnerOpenedListener = new WindowListener();
 
 	public SplashScreen(JFrame frame, String imagePath, int iInterruptDelaySeconds, boolean bInterruptByOwnerOpened) {
 		super(frame);
@@ -39,7 +40,15 @@ public class SplashScreen extends JWindow implements Runnable {
 
 		// The frame must be non-null here when this flag is set.
 		if (bInterruptByOwnerOpened)
-			frame.addWindowListener(new WindowListener());
+			frame.addWindowListener(m_OwnerOpenedListener);
+	}
+
+	/**
+	 * However the splash ends, it leaves the owner frame, so the frame no longer holds it.
+	 */
+	public void dispose() {
+		getOwner().removeWindowListener(m_OwnerOpenedListener);
+		super.dispose();
 	}
 
 	public void closeSplashScreen() {
@@ -73,7 +82,7 @@ public class SplashScreen extends JWindow implements Runnable {
 		try {
 			m_SplashImage = loadSplashImage();
 			showSplashScreen();
-			Thread.sleep(m_iInterruptDelaySeconds * 10);
+			Thread.sleep(m_iInterruptDelaySeconds * 1000L);
 			this.setVisible(false);
 			this.dispose();
 		} catch (InterruptedException e) {

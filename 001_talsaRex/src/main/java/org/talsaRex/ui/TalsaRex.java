@@ -106,7 +106,7 @@ public class TalsaRex implements ActionListener, Serializable {
 				copyReferenceConfigFiles(newFile2Scan);
 		} else {
 			// On an OS not listed below the suffix stays empty, so only generic ".reference" files
-			// qualify and the OS-specific check sees the same name.
+			// qualify, with no OS-specific one to look for.
 			String strOsSuffix = "";
 			String strOSName = System.getProperty("os.name").toLowerCase(); 
 			if (strOSName.startsWith("win")){
@@ -125,7 +125,7 @@ public class TalsaRex implements ActionListener, Serializable {
 			
 			// a generic reference file is only copied if there is no OS-specific one
 			if(strPath2Scan.endsWith(".reference")){
-				if(new File(strPath2Scan +strOsSuffix).exists())
+				if(strOsSuffix.length() > 0 && new File(strPath2Scan +strOsSuffix).exists())
 					return;
 			} else if(strPath2Scan.endsWith(".reference"+strOsSuffix)==false)
 				return;
@@ -192,7 +192,8 @@ public class TalsaRex implements ActionListener, Serializable {
         	}catch(ClassNotFoundException e){}
         	
         	JarFile jarfPlugin = new JarFile(faPluginFiles[i]);
-        	String strPluginPanel = jarfPlugin.getManifest().getMainAttributes().getValue("KafkaPanel");
+        	String strPluginPanel = jarfPlugin.getManifest() == null ? null : jarfPlugin.getManifest().getMainAttributes().getValue("KafkaPanel");
+        	jarfPlugin.close();
         	if(strPluginPanel == null) continue;
 	    	clPlugin = Class.forName(strPluginPanel);
 	    	pluginPanel = (JPanel)clPlugin.newInstance();
@@ -371,7 +372,7 @@ public class TalsaRex implements ActionListener, Serializable {
 		
 		if(strActionCommand.equals("newPerspective")){
 			String strPerspectiveName = JOptionPane.showInputDialog(m_MainFrame, "Type in the name for the new perspective: ", "Perspective name", JOptionPane.QUESTION_MESSAGE);
-			this.createPerspective(strPerspectiveName);
+			if(strPerspectiveName != null) this.createPerspective(strPerspectiveName);
 		}
 		
 		if(strActionCommand.equals("deletePerspective")){
@@ -952,7 +953,8 @@ public class TalsaRex implements ActionListener, Serializable {
 				// The jar is opened in the runnables directory; if that fails, the plugin is logged as
 				// failed and skipped.
 				JarFile fPlugin = new JarFile(new File(pluginDirectory, strPluginFileName));
-				strPluginClassName = fPlugin.getManifest().getMainAttributes().getValue("KafkaRunnable");
+				strPluginClassName = fPlugin.getManifest() == null ? null : fPlugin.getManifest().getMainAttributes().getValue("KafkaRunnable");
+				fPlugin.close();
 			} catch (IOException e) {
 				Logger.getLogger(TalsaRex.class.getPackage().getName()).warning("failed to load runnable plugin '"+strPluginFileName+"'");
 				continue;

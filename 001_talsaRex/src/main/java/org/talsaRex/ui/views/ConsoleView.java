@@ -27,6 +27,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.InternalFrameEvent;
 import javax.swing.event.InternalFrameListener;
@@ -51,13 +52,21 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 	private static final long serialVersionUID = -8967707584767994612L;
 
 	/**
+	 * A writer to a full pipe waits up to a second for room, so each pipe holds far more than one
+	 * poll of ordinary output.
+	 */
+	static final int PIPE_SIZE = 1024 * 1024;
+
+	/**
 	 * Demo that writes to stdout, stderr and the logger every second, to exercise all three pipes.
 	 */
 	public static void main(String[] args) throws IOException, InterruptedException {
 		UIManager.put("swing.boldMetal", Boolean.FALSE);
 		// The logging configuration must be read before the view is built, because the constructor
 		// reads the ConsoleHandler level from it.
-		LogManager.getLogManager().readConfiguration(new FileInputStream(TalsaRexConstants.addKafkaBaseDir2RelativePath("config/logging.properties")));
+		FileInputStream fisLoggingConfig = new FileInputStream(TalsaRexConstants.addKafkaBaseDir2RelativePath("config/logging.properties"));
+		LogManager.getLogManager().readConfiguration(fisLoggingConfig);
+		fisLoggingConfig.close();
 
 		Logger myLogger = Logger.getLogger(ConsoleView.class.getPackage().getName());
 
@@ -89,6 +98,8 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 
 	private JInternalFrame m_myInternalFrame;
 	StreamHandler m_streamHandler;
+	/** Set when the view closes; the reader then ends once its pipes are drained. */
+	volatile boolean m_bViewClosed;
 
 	public ConsoleView() throws IOException {
 
@@ -101,7 +112,7 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 		textArea = new JTextArea("");
 
 		// *** stdout ***
-		PipedInputStream piOut = new PipedInputStream();
+		PipedInputStream piOut = new PipedInputStream(PIPE_SIZE);
 		PipedOutputStream poOut = new PipedOutputStream(piOut);
 		// Autoflush pushes each println into the pipe at once, so the reader sees it on its next
 		// poll.
@@ -112,7 +123,7 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 		System.setOut(psOut);
 
 		// *** stderr ***
-		PipedInputStream piErr = new PipedInputStream();
+		PipedInputStream piErr = new PipedInputStream(PIPE_SIZE);
 		PipedOutputStream poErr = new PipedOutputStream(piErr);
 		PrintStream psErr = new PrintStream(poErr, true, "UTF-8");
 
@@ -120,7 +131,7 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 		System.setErr(psErr);
 
 		// *** logging ***
-		PipedInputStream piLogger = new PipedInputStream();
+		PipedInputStream piLogger = new PipedInputStream(PIPE_SIZE);
 		PipedOutputStream poLogger = new PipedOutputStream(piLogger);
 		PrintStream psLogger = new PrintStream(poLogger, true, "UTF-8");
 
@@ -138,8 +149,15 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 		if (strJavaLogLevel == null)
 			strJavaLogLevel = "INFO";
 
-		// A value that is not a level name makes Level.parse throw, which aborts construction.
-		m_streamHandler.setLevel(Level.parse(strJavaLogLevel));
+		// A value that is not a level name makes Level.parse throw, which aborts construction after
+		// giving back the streams.
+		try {
+			m_streamHandler.setLevel(Level.parse(strJavaLogLevel));
+		} catch (IllegalArgumentException e) {
+			System.setOut(m_stdOut);
+			System.setErr(m_stdErr);
+			throw e;
+		}
 		Logger.getLogger("").addHandler(m_streamHandler);
 
 		// Starts only after all three pipes exist, because it drains them.
@@ -183,6 +201,7 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 						Logger.getLogger("").removeHandler(m_streamHandler);
 						System.setOut(m_stdOut);
 						System.setErr(m_stdErr);
+						m_bViewClosed = true;
 
 						m_myInternalFrame.setVisible(false);
 						m_myInternalFrame.setClosed(true);
@@ -226,8 +245,8 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 		}
 
 		/**
-		 * Acts on closing, not closed. It frees the single-view flag and restores the original
-		 * streams.
+		 * Acts on closing, not closed. It frees the single-view flag, restores the original
+		 * streams and lets the reader end.
 		 */
 		public void internalFrameClosing(InternalFrameEvent e) {
 			ConsoleView.m_bViewAlreadyOpened = false;
@@ -235,6 +254,7 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 			Logger.getLogger("").removeHandler(m_streamHandler);
 			System.setOut(m_stdOut);
 			System.setErr(m_stdErr);
+			m_bViewClosed = true;
 		}
 
 		public void internalFrameDeactivated(InternalFrameEvent e) {
@@ -312,24 +332,32 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 					}
 
 					if (bTextAreaModified) {
-						String str2Append = strb2Append.toString();
-						textArea.append(str2Append);
-						// Moving the caret to the end makes the default caret scroll to the new
-						// text.
-						textArea.setCaretPosition(textArea.getDocument().getLength());
+						final String str2Append = strb2Append.toString();
+						// The text area is changed on the event thread only.
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								textArea.append(str2Append);
+								// Moving the caret to the end makes the default caret scroll to the
+								// new text.
+								textArea.setCaretPosition(textArea.getDocument().getLength());
 
-						// if the user does not want it: remove old text
-						if (scrollLockCheckBox.isSelected() == false) {
-							final int idealSize = 900000;
-							final int maxExcess = 100000;
-							int excess = textArea.getDocument().getLength() - idealSize;
-							// Trimming starts only at 1,000,000 characters and cuts back to
-							// 900,000. For example, at 1,000,500 the first 100,500 characters are
-							// removed.
-							if (excess >= maxExcess) {
-								textArea.replaceRange("", 0, excess);
+								// if the user does not want it: remove old text
+								if (scrollLockCheckBox.isSelected() == false) {
+									final int idealSize = 900000;
+									final int maxExcess = 100000;
+									int excess = textArea.getDocument().getLength() - idealSize;
+									// Trimming starts only at 1,000,000 characters and cuts back to
+									// 900,000. For example, at 1,000,500 the first 100,500
+									// characters are removed.
+									if (excess >= maxExcess) {
+										textArea.replaceRange("", 0, excess);
+									}
+								}
 							}
-						}
+						});
+					} else if (m_bViewClosed) {
+						// Nothing came since the streams were given back, so nothing more will.
+						return;
 					}
 
 				}
@@ -342,7 +370,8 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 		}
 
 		public synchronized String getStringFromStream(PipedInputStream pi) throws IOException {
-			byte[] buf = new byte[1024];
+			// Takes all that waits in the pipe, so each poll empties it.
+			byte[] buf = new byte[pi.available()];
 			int len = pi.read(buf);
 			// End of stream yields an empty string and adds nothing.
 			if (len == -1) {

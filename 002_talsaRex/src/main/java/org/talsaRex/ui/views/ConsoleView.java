@@ -27,6 +27,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.InternalFrameEvent;
 import javax.swing.event.InternalFrameListener;
@@ -49,10 +50,17 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 	 */
 	static boolean m_bViewAlreadyOpened  = false; 
 	private static final long serialVersionUID = -8967707584767994612L;
+	/**
+	 * A writer to a full pipe waits up to a second for room, so each pipe holds far more than one
+	 * poll of ordinary output.
+	 */
+	static final int PIPE_SIZE = 1024 * 1024;
 
 	public static void main(String[] args) throws IOException, InterruptedException {
 		UIManager.put("swing.boldMetal", Boolean.FALSE);
-		LogManager.getLogManager().readConfiguration(new FileInputStream(TalsaRexConstants.addKafkaBaseDir2RelativePath("config/logging.properties")));
+		FileInputStream fisLoggingConfig = new FileInputStream(TalsaRexConstants.addKafkaBaseDir2RelativePath("config/logging.properties"));
+		LogManager.getLogManager().readConfiguration(fisLoggingConfig);
+		fisLoggingConfig.close();
 		Logger myLogger = Logger.getLogger(ConsoleView.class.getPackage().getName());
 
 		JFrame frame = new JFrame();
@@ -77,6 +85,8 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 	PrintStream m_stdOut;
 	PrintStream m_stdErr;
 	StreamHandler m_streamHandler;
+	/** Set when the view closes; the reader then ends once its pipes are drained. */
+	volatile boolean m_bViewClosed;
 	
 	public ConsoleView() throws IOException {
 
@@ -84,7 +94,7 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 
 		scrollLockCheckBox.setSelected(false);
 
-		PipedInputStream piOut = new PipedInputStream();
+		PipedInputStream piOut = new PipedInputStream(PIPE_SIZE);
 		PipedOutputStream poOut = new PipedOutputStream(piOut);
 		// Autoflush is on, so each println reaches the pipe at once. The original stream is kept
 		// so the reader can echo to it and closing can restore it.
@@ -92,13 +102,13 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 		m_stdOut = System.out;
 		System.setOut(psOut);
 
-		PipedInputStream piErr = new PipedInputStream();
+		PipedInputStream piErr = new PipedInputStream(PIPE_SIZE);
 		PipedOutputStream poErr = new PipedOutputStream(piErr);
 		PrintStream psErr = new PrintStream(poErr, true, "UTF-8");
 		m_stdErr = System.err;
 		System.setErr(psErr);
 		
-		PipedInputStream piLogger = new PipedInputStream();
+		PipedInputStream piLogger = new PipedInputStream(PIPE_SIZE);
 		PipedOutputStream poLogger = new PipedOutputStream(piLogger);
 		PrintStream psLogger = new PrintStream(poLogger, true, "UTF-8");
 		// StreamHandler buffers its output, so each record is flushed straight away to keep log
@@ -111,16 +121,22 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 		    }
 		};
 		// Uses the level configured for ConsoleHandler, or INFO if none is set. An unknown level
-		// name makes Level.parse throw.
+		// name makes Level.parse throw, after the streams are given back.
 		String strJavaLogLevel = LogManager.getLogManager().getProperty("java.util.logging.ConsoleHandler.level");
 		if(null==strJavaLogLevel) {
 			strJavaLogLevel = "INFO";
 		};		
-		m_streamHandler.setLevel(Level.parse(strJavaLogLevel));
+		try {
+			m_streamHandler.setLevel(Level.parse(strJavaLogLevel));
+		} catch (IllegalArgumentException e) {
+			System.setOut(m_stdOut);
+			System.setErr(m_stdErr);
+			throw e;
+		}
 		Logger.getLogger("").addHandler(m_streamHandler);
 
-		// A pipe holds only a small buffer, and writers block once it is full. This thread drains
-		// all three pipes.
+		// A pipe holds a fixed buffer, and writers block once it is full. This thread drains all
+		// three pipes.
 		new ReaderThread(piOut, piErr, piLogger).start();
 		
 		// Text Area at the Center
@@ -172,11 +188,12 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 		@Override
 		public void internalFrameClosing(InternalFrameEvent e) {
 			// Detaches the handler and restores the original streams, so output stops going into
-			// this view's pipes.
+			// this view's pipes, and lets the reader end.
 			m_bViewAlreadyOpened = false;
 			Logger.getLogger("").removeHandler(m_streamHandler);
 			System.setOut(m_stdOut);
 			System.setErr(m_stdErr);
+			m_bViewClosed = true;
 		}
 		@Override
 		public void internalFrameDeactivated(InternalFrameEvent e) {			
@@ -233,27 +250,36 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 						bTextAreaModified = true;
 					}
 					if(bTextAreaModified) {
-						String str2Append = strb2Append.toString();
-						textArea.append(str2Append);
-						// With DefaultCaret this scrolls to the newest text; with NonSrollingCaret
-						// the view stays where it is.
-						textArea.setCaretPosition(textArea.getDocument().getLength());
+						final String str2Append = strb2Append.toString();
+						// The text area is changed on the event thread only.
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								textArea.append(str2Append);
+								// With DefaultCaret this scrolls to the newest text; with
+								// NonSrollingCaret the view stays where it is.
+								textArea.setCaretPosition(textArea.getDocument().getLength());
 
-						if (!scrollLockCheckBox.isSelected()) {
+								if (!scrollLockCheckBox.isSelected()) {
 
-							// Drop the oldest text once the buffer grows well beyond its ideal size
-							int idealSize = 90000;
-							int maxExcess = 10000;
+									// Drop the oldest text once the buffer grows well beyond its ideal size
+									int idealSize = 90000;
+									int maxExcess = 10000;
 
-							// Trims only when scroll lock is off. At length 100,000 the excess is
-							// 10,000, so the first 10,000 chars are removed, leaving 90,000. At
-							// 99,999 nothing is removed, so the length moves between about 90,000
-							// and 100,000.
-							int excess = textArea.getDocument().getLength() - idealSize;
-							if (excess >= maxExcess) {
-								textArea.replaceRange("", 0, excess);
+									// Trims only when scroll lock is off. At length 100,000 the
+									// excess is 10,000, so the first 10,000 chars are removed,
+									// leaving 90,000. At 99,999 nothing is removed, so the length
+									// moves between about 90,000 and 100,000.
+									int excess = textArea.getDocument().getLength() - idealSize;
+									if (excess >= maxExcess) {
+										textArea.replaceRange("", 0, excess);
+									}
+								}
 							}
-						}
+						});
+					} else if (m_bViewClosed) {
+						// Nothing came since the streams were given back, so nothing more will.
+						return;
 					}
 				}
 			} catch (IOException e) {
@@ -264,14 +290,15 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 			}
 		}
 		/**
-		 * Reads at most 1024 bytes per call; the rest waits for the next poll. Returns an empty
-		 * string at end of stream.
+		 * Reads all that waits in the pipe, so each poll empties it. Returns an empty string at end
+		 * of stream.
 		 */
 		public synchronized String getStringFromStream(PipedInputStream pi) throws IOException {
-			byte[] buf = new byte[1024];
+			byte[] buf = new byte[pi.available()];
 			int len = pi.read(buf);
 			if (len == -1) return "";
-			String str4Stream = new String(buf, 0, len);
+			// the piped streams are written as UTF-8
+			String str4Stream = new String(buf, 0, len, "UTF-8");
 			return str4Stream;
 		}
 	}
@@ -292,6 +319,7 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 					Logger.getLogger("").removeHandler(m_streamHandler);
 					System.setOut(m_stdOut);
 					System.setErr(m_stdErr);
+					m_bViewClosed = true;
 					m_myInternalFrame.setVisible(false);
 					m_myInternalFrame.setClosed(true);					
 				} else {

@@ -26,6 +26,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.InternalFrameEvent;
 import javax.swing.event.InternalFrameListener;
@@ -69,7 +70,7 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
 
         /**
          * Puts the saved original streams back, removes the log handler and clears the flag, so
-         * the view can be opened again.
+         * the view can be opened again; the reader ends once it has drained its pipes.
          */
         public void internalFrameClosing(InternalFrameEvent e)
         {
@@ -77,6 +78,7 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
             LogManager.getLogManager().getLogger("").removeHandler(m_streamHandler);
             System.setOut(m_stdOut);
             System.setErr(m_stdErr);
+            m_bViewClosed = true;
         }
 
         public void internalFrameDeactivated(InternalFrameEvent e)
@@ -127,14 +129,15 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
         }
 
         public synchronized String getStringFromStream(PipedInputStream pi) throws IOException {
-            byte[] buf = new byte[1024];
-            // Reads at most 1024 bytes per call, so a larger burst is drained over several polling
-            // rounds; returns an empty string at end of stream.
+            byte[] buf = new byte[pi.available()];
+            // Reads all that waits in the pipe, so each poll empties it; returns an empty string at
+            // end of stream.
             int len = pi.read(buf);
             if (len == -1) {
                 return "";
             }
-            String str4Stream = new String(buf, 0, len);
+            // the piped streams are written as UTF-8
+            String str4Stream = new String(buf, 0, len, "UTF-8");
             return str4Stream;
         }
 
@@ -168,25 +171,34 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
                         bTextAreaModified = true;
                     }
                     if (bTextAreaModified) {
-                        String str2Append = strb2Append.toString();
-                        textArea.append(str2Append);
-                        // move caret to end
-                        textArea.setCaretPosition(textArea.getDocument().getLength());
-                        if (!scrollLockCheckBox.isSelected()) {
-                            // Trimming runs only while scroll lock is off. It starts once the text
-                            // reaches 100000 chars (idealSize + maxExcess) and then cuts it back
-                            // to 90000. Example: 100500 chars gives excess 10500, so the first
-                            // 10500 chars are removed.
-                            final int idealSize = 90000; // 90k chars
-                            final int maxExcess = 10000;
+                        final String str2Append = strb2Append.toString();
+                        // the text area is changed on the event thread only
+                        SwingUtilities.invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                textArea.append(str2Append);
+                                // move caret to end
+                                textArea.setCaretPosition(textArea.getDocument().getLength());
+                                if (!scrollLockCheckBox.isSelected()) {
+                                    // Trimming runs only while scroll lock is off. It starts once
+                                    // the text reaches 100000 chars (idealSize + maxExcess) and
+                                    // then cuts it back to 90000. Example: 100500 chars gives
+                                    // excess 10500, so the first 10500 chars are removed.
+                                    final int idealSize = 90000; // 90k chars
+                                    final int maxExcess = 10000;
 
-                            int excess = textArea.getDocument().getLength() - idealSize;
-                            if (excess >= maxExcess) {
-                                // Removes the oldest text from the front, so the newest output
-                                // stays visible.
-                                textArea.replaceRange("", 0, excess);
+                                    int excess = textArea.getDocument().getLength() - idealSize;
+                                    if (excess >= maxExcess) {
+                                        // Removes the oldest text from the front, so the newest
+                                        // output stays visible.
+                                        textArea.replaceRange("", 0, excess);
+                                    }
+                                }
                             }
-                        }
+                        });
+                    } else if (m_bViewClosed) {
+                        // nothing came since the streams were given back, so nothing more will
+                        return;
                     }
                 }
             } catch (IOException e) {
@@ -211,6 +223,14 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
     PrintStream               m_stdErr;
     PrintStream               m_stdOut;
     StreamHandler             m_streamHandler;
+    /** Set when the view closes; the reader then ends once its pipes are drained. */
+    volatile boolean          m_bViewClosed;
+
+    /**
+     * A writer to a full pipe waits up to a second for room, so each pipe holds far more than one
+     * poll of ordinary output.
+     */
+    static final int          PIPE_SIZE                   = 1024 * 1024;
 
     /**
      * Standalone demo that writes to stdout, stderr and the logger once per second so all three
@@ -218,7 +238,9 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
      */
     public static void main(String[] args) throws IOException, InterruptedException {
         UIManager.put("swing.boldMetal", Boolean.FALSE);
-        LogManager.getLogManager().readConfiguration(new FileInputStream(TalsaRexConstants.addKafkaBaseDir2RelativePath("config/logging.properties")));
+        FileInputStream fisLoggingConfig = new FileInputStream(TalsaRexConstants.addKafkaBaseDir2RelativePath("config/logging.properties"));
+        LogManager.getLogManager().readConfiguration(fisLoggingConfig);
+        fisLoggingConfig.close();
         Logger myLogger = LoggerFactory.getLogger(ConsoleView.class.getPackage().getName());
         JFrame frame = new JFrame();
         frame.setContentPane(new ConsoleViewOld());
@@ -248,20 +270,20 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
         // used to test logging.properties - should never show up!
         LoggerFactory.getLogger("").info("");
         scrollLockCheckBox.setSelected(false);
-        PipedInputStream piOut = new PipedInputStream();
+        PipedInputStream piOut = new PipedInputStream(PIPE_SIZE);
         PipedOutputStream poOut = new PipedOutputStream(piOut);
         PrintStream psOut = new PrintStream(poOut, true, "UTF-8");
         // The original stream must be saved before System.setOut replaces it. The reader echoes to
         // it and closing restores it.
         m_stdOut = System.out;
         System.setOut(psOut);
-        PipedInputStream piErr = new PipedInputStream();
+        PipedInputStream piErr = new PipedInputStream(PIPE_SIZE);
         PipedOutputStream poErr = new PipedOutputStream(piErr);
         PrintStream psErr = new PrintStream(poErr, true, "UTF-8");
         // Same ordering as for stdout: save the original, then redirect.
         m_stdErr = System.err;
         System.setErr(psErr);
-        PipedInputStream piLogger = new PipedInputStream();
+        PipedInputStream piLogger = new PipedInputStream(PIPE_SIZE);
         PipedOutputStream poLogger = new PipedOutputStream(piLogger);
         PrintStream psLogger = new PrintStream(poLogger, true, "UTF-8");
         m_streamHandler = new StreamHandler(psLogger, new InquisitionLoggingFormatter()) {
@@ -280,8 +302,15 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
             // ConsoleHandler defaults to INFO
             strJavaLogLevel = "INFO";
         }
-        // An unparsable level string makes Level.parse throw, and the constructor fails.
-        m_streamHandler.setLevel(Level.parse(strJavaLogLevel));
+        // An unparsable level string makes Level.parse throw, and the constructor fails after
+        // giving back the streams.
+        try {
+            m_streamHandler.setLevel(Level.parse(strJavaLogLevel));
+        } catch (IllegalArgumentException e) {
+            System.setOut(m_stdOut);
+            System.setErr(m_stdErr);
+            throw e;
+        }
         LogManager.getLogManager().getLogger("").addHandler(m_streamHandler);
         new ReaderThread(piOut, piErr, piLogger).start();
         textArea.setEditable(false);
@@ -315,6 +344,7 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
                     LogManager.getLogManager().getLogger("").removeHandler(m_streamHandler);
                     System.setOut(m_stdOut);
                     System.setErr(m_stdErr);
+                    m_bViewClosed = true;
                     m_myInternalFrame.setVisible(false);
                     // setClosed can throw PropertyVetoException, which the catch below rethrows as
                     // a RuntimeException.
