@@ -40,12 +40,14 @@ public class PlatformStartTest {
 	static File baseDir;
 	static List<String> messages = new ArrayList<String>();
 	static List<String> logLines = new ArrayList<String>();
+	/** Held, as the log manager keeps loggers only weakly and would drop the handler with it. */
+	static Logger runnablesLogger = Logger.getLogger("org.talsaRex.runnables");
 
 	@BeforeClass
 	public static void startPlatform() throws Exception {
 		baseDir = copyBaseDir(temp.getRoot());
 		Files.writeString(new File(baseDir, "revision").toPath(), "first line\nrevision 42\n");
-		Logger.getLogger("org.talsaRex.runnables").addHandler(new Handler() {
+		runnablesLogger.addHandler(new Handler() {
 			public void publish(LogRecord record) { logLines.add(record.getMessage()); }
 			public void flush() {}
 			public void close() {}
