@@ -84,18 +84,18 @@ public class TalsaRexConstants {
 		
 		StringBuilder strbNewPath = new StringBuilder();
 		strbNewPath.append(System.getProperty("kafka.baseDirectory")).append("/").append(fFile.getPath());
-		File fNewAbsolutFile = new File(strbNewPath.toString());
+		File fNewAbsoluteFile = new File(strbNewPath.toString());
 		
 		try {
 			if(pathUri == null) {
-				return fNewAbsolutFile.getCanonicalPath();
+				return fNewAbsoluteFile.getCanonicalPath();
 			} else {
-				return fNewAbsolutFile.toURI().toString();
+				return fNewAbsoluteFile.toURI().toString();
 			}
 		} catch (IOException e) {
 			// If the canonical path fails, the absolute path is still returned.
 			Logger.getLogger(TalsaRexConstants.class.getPackage().getName()).warning("Error during the creation of an canonical path for '" + strPath +"' Will return the absolute path." + e.getMessage());
-			return fNewAbsolutFile.getAbsolutePath();
+			return fNewAbsoluteFile.getAbsolutePath();
 		}
 	}
 	

@@ -47,7 +47,7 @@ public class AboutScreen extends JDialog implements ActionListener {
 
 	
 	
-	int m_iImageHeight, m_iImageWith;
+	int m_iImageHeight, m_iImageWidth;
 	Image m_InfoImage; 
 	JLabel m_InfoImageLabel = new JLabel();
 	JLabel m_InfoTextLabel = new JLabel();
@@ -96,7 +96,7 @@ public class AboutScreen extends JDialog implements ActionListener {
 		// Columns are image width + 20, text width and a 10 margin. Rows are image height + 20, a
 		// 20 button row and 10. A 100x80 image gives 120 and 100.
 		double[][] tableLayoutSizes = { 
-				{ this.m_iImageWith + 20, m_InfoTextLabel.getPreferredSize().width, 10 }, 
+				{ this.m_iImageWidth + 20, m_InfoTextLabel.getPreferredSize().width, 10 }, 
 				{ this.m_iImageHeight + 20, 20, 10 } };
 				
 		m_mainPanel.setLayout(new TableLayout(tableLayoutSizes));
@@ -110,12 +110,12 @@ public class AboutScreen extends JDialog implements ActionListener {
 		this.setResizable(false);
 		
 		int iWidth = m_mainPanel.getPreferredSize().width;
-		int iHeigth = m_mainPanel.getPreferredSize().height;
+		int iHeight = m_mainPanel.getPreferredSize().height;
 		// Centres on the owner, e.g. owner x 0 and width 800 with dialog width 300 gives x 250.
 		int iX = m_ownerWindow.getBounds().x + (m_ownerWindow.getBounds().width / 2) - (iWidth / 2); // to = position + (dimension / 2) - (toSize / 2)
-		int iY = m_ownerWindow.getBounds().y + (m_ownerWindow.getBounds().height / 2) - (iHeigth / 2);
+		int iY = m_ownerWindow.getBounds().y + (m_ownerWindow.getBounds().height / 2) - (iHeight / 2);
 		
-		this.setBounds(iX, iY, iWidth, iHeigth);
+		this.setBounds(iX, iY, iWidth, iHeight);
 		// pack sizes the dialog to its preferred size and keeps the location set above.
 		this.pack();
 	}
@@ -136,7 +136,7 @@ public class AboutScreen extends JDialog implements ActionListener {
 			throw new RuntimeException(e);
 		}
 		
-		m_iImageWith = image.getWidth(this);
+		m_iImageWidth = image.getWidth(this);
 		m_iImageHeight = image.getHeight(this);
 		
 		return image;

@@ -23,7 +23,7 @@ public class SplashScreen extends JWindow implements Runnable {
 	private static final int BORDERSIZE = 1;
 
 	int m_iImageHeight;
-	int m_iImageWith;
+	int m_iImageWidth;
 
 	Image m_SplashImage;
 	String m_strImagePath;
@@ -66,7 +66,7 @@ public class SplashScreen extends JWindow implements Runnable {
 		// size.
 		tracker.waitForAll();
 
-		m_iImageWith = image.getWidth(this);
+		m_iImageWidth = image.getWidth(this);
 		m_iImageHeight = image.getHeight(this);
 
 		return image;
@@ -75,7 +75,7 @@ public class SplashScreen extends JWindow implements Runnable {
 	public void paint(Graphics g) {
 		// Drawing at offset BORDERSIZE leaves the black background visible as a frame around the
 		// image.
-		g.drawImage(m_SplashImage, 1, 1, m_iImageWith, m_iImageHeight, this);
+		g.drawImage(m_SplashImage, 1, 1, m_iImageWidth, m_iImageHeight, this);
 	}
 
 	public void run() {
@@ -108,7 +108,7 @@ public class SplashScreen extends JWindow implements Runnable {
 		setBackground(BORDERCOLOR);
 
 		// Translating the image width,height in a drawble bounds
-		int w = m_iImageWith + BORDERSIZE * 2;
+		int w = m_iImageWidth + BORDERSIZE * 2;
 		int h = m_iImageHeight + BORDERSIZE * 2;
 
 		// For example, a 400x300 image gives a 402x302 window, placed at (759, 389) on a 1920x1080

@@ -616,8 +616,8 @@ public class TalsaRex implements ActionListener, Serializable {
 	private JMenu getThemesMenu(){
 		JMenu themesMenu = new JMenu("Themes");
 		
-		UIManager.LookAndFeelInfo[] alnfInos = UIManager.getInstalledLookAndFeels();
-		for(UIManager.LookAndFeelInfo info:alnfInos){
+		UIManager.LookAndFeelInfo[] alnfInfos = UIManager.getInstalledLookAndFeels();
+		for(UIManager.LookAndFeelInfo info:alnfInfos){
 			JMenuItem ViewMenuItemDefault = new JMenuItem(info.getName());
 			ViewMenuItemDefault.setActionCommand("changeTheme_javaInstalled_"+info.getClassName());
 			ViewMenuItemDefault.addActionListener(this);			

@@ -229,7 +229,7 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 		public void itemStateChanged(ItemEvent e) {
 			if (e.getStateChange() == ItemEvent.SELECTED) {
 				// no Scrolling
-				textArea.setCaret(new NonSrollingCaret());
+				textArea.setCaret(new NonScrollingCaret());
 			} else {
 				// scrolling
 				textArea.setCaret(new DefaultCaret());
@@ -273,7 +273,7 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 	/**
 	 * Installed while scroll lock is selected, so appending text does not move the view.
 	 */
-	class NonSrollingCaret extends DefaultCaret {
+	class NonScrollingCaret extends DefaultCaret {
 		private static final long serialVersionUID = 1L;
 
 		public void adjustVisibility(Rectangle rec) {

@@ -49,7 +49,7 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
             // normal scrolling.
             if(e.getStateChange() == ItemEvent.SELECTED)
             {
-                textArea.setCaret(new NonSrollingCaret());
+                textArea.setCaret(new NonScrollingCaret());
             }
             else
             {
@@ -98,10 +98,10 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
         }
     }
 
-    class NonSrollingCaret extends DefaultCaret {
+    class NonScrollingCaret extends DefaultCaret {
         private static final long serialVersionUID = 1L;
 
-        public NonSrollingCaret() {
+        public NonScrollingCaret() {
         }
 
         /**

@@ -161,14 +161,14 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 			if (e.getStateChange() == ItemEvent.SELECTED) {
 				// While scroll lock is on, the caret still moves to the end, but the view no
 				// longer follows it.
-				textArea.setCaret(new NonSrollingCaret());
+				textArea.setCaret(new NonScrollingCaret());
 			} else {
 				textArea.setCaret(new DefaultCaret());
 			}
 		}
 	}
 	
-	class NonSrollingCaret extends DefaultCaret {
+	class NonScrollingCaret extends DefaultCaret {
 		private static final long serialVersionUID = 1L;
 
 		/**
@@ -257,7 +257,7 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 							public void run() {
 								textArea.append(str2Append);
 								// With DefaultCaret this scrolls to the newest text; with
-								// NonSrollingCaret the view stays where it is.
+								// NonScrollingCaret the view stays where it is.
 								textArea.setCaretPosition(textArea.getDocument().getLength());
 
 								if (!scrollLockCheckBox.isSelected()) {
