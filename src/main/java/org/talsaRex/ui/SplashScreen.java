@@ -30,7 +30,7 @@ public class SplashScreen extends JWindow implements Runnable {
 	Toolkit m_Toolkit = Toolkit.getDefaultToolkit();
 	boolean m_bInterruptByOwnerOpened;
 	int m_iInterruptDelaySeconds;
-	WindowListener m_OwnerOpenedListener = new WindowListener();
+	OwnerOpenedListener m_OwnerOpenedListener = new OwnerOpenedListener();
 
 	public SplashScreen(JFrame frame, String imagePath, int iInterruptDelaySeconds, boolean bInterruptByOwnerOpened) {
 		super(frame);
@@ -91,7 +91,7 @@ public class SplashScreen extends JWindow implements Runnable {
 		}
 	}
 
-	class WindowListener extends WindowAdapter {
+	class OwnerOpenedListener extends WindowAdapter {
 		public void windowOpened(WindowEvent we) {
 
 			System.out.println("Splash_Automatic_End");

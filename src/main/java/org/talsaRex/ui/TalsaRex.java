@@ -518,7 +518,7 @@ public class TalsaRex implements ActionListener, Serializable {
 	/**
 	 * Builds the menu tree for a plugin directory: a directory holding a jar becomes a single item
 	 * whose command opens it, and other directories become submenus. Returns null for ".svn" and
-	 * for directories containing a "not4TalsaRexMenu" file.
+	 * for directories containing a "not4KafkaRCPMenu" file.
 	 */
 	private JMenuItem getPluginsMenuItem(String strPluginDirectory) throws Exception{
 		JMenuItem pluginMenuItem = null;       
@@ -609,8 +609,8 @@ public class TalsaRex implements ActionListener, Serializable {
 	}
 	
 	private String[] getThemes(String strThemeDirectory) {
-		File fPluginDirectory = new File(strThemeDirectory);
-		return fPluginDirectory.list();
+		File fThemeDirectory = new File(strThemeDirectory);
+		return fThemeDirectory.list();
 	}
 	
 	private JMenu getThemesMenu(){
@@ -618,20 +618,20 @@ public class TalsaRex implements ActionListener, Serializable {
 		
 		UIManager.LookAndFeelInfo[] alnfInfos = UIManager.getInstalledLookAndFeels();
 		for(UIManager.LookAndFeelInfo info:alnfInfos){
-			JMenuItem ViewMenuItemDefault = new JMenuItem(info.getName());
-			ViewMenuItemDefault.setActionCommand("changeTheme_javaInstalled_"+info.getClassName());
-			ViewMenuItemDefault.addActionListener(this);			
-			themesMenu.add(ViewMenuItemDefault);			
+			JMenuItem lookAndFeelMenuItem = new JMenuItem(info.getName());
+			lookAndFeelMenuItem.setActionCommand("changeTheme_javaInstalled_"+info.getClassName());
+			lookAndFeelMenuItem.addActionListener(this);			
+			themesMenu.add(lookAndFeelMenuItem);			
 		}
 		
-		String[] straPluginList = getThemes(TalsaRexConstants.addKafkaBaseDir2RelativePath(m_strThemesDirectory));
-		for(int i=0;i<straPluginList.length; i++){
-			if(straPluginList[i].toLowerCase().indexOf(".zip") != -1){
-				String strMenuName = straPluginList[i].substring(0, straPluginList[i].length()-4);
-				JMenuItem ViewMenuItem = new JMenuItem(strMenuName);
-				ViewMenuItem.setActionCommand("changeTheme"+straPluginList[i]);
-				ViewMenuItem.addActionListener(this);
-				themesMenu.add(ViewMenuItem);
+		String[] straThemeList = getThemes(TalsaRexConstants.addKafkaBaseDir2RelativePath(m_strThemesDirectory));
+		for(int i=0;i<straThemeList.length; i++){
+			if(straThemeList[i].toLowerCase().indexOf(".zip") != -1){
+				String strMenuName = straThemeList[i].substring(0, straThemeList[i].length()-4);
+				JMenuItem themeMenuItem = new JMenuItem(strMenuName);
+				themeMenuItem.setActionCommand("changeTheme"+straThemeList[i]);
+				themeMenuItem.addActionListener(this);
+				themesMenu.add(themeMenuItem);
 			}
 		}
 		return themesMenu;
@@ -754,8 +754,8 @@ public class TalsaRex implements ActionListener, Serializable {
 		m_MainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		
 		// menu
-		JMenuBar MenuBar = createMenuBar();
-		m_MainFrame.setJMenuBar(MenuBar);
+		JMenuBar menuBar = createMenuBar();
+		m_MainFrame.setJMenuBar(menuBar);
 
 		// Main frame icon
 		Image kafkaImage = (new ImageIcon(TalsaRexConstants.addKafkaBaseDir2RelativePath("./resource/Platform_Main.png"))).getImage();

@@ -6,6 +6,6 @@ import javax.swing.JInternalFrame;
  * Gets and sets a JInternalFrame; either accessor may throw any Exception.
  */
 public interface InternalFrameHandler {
-	public void setInternalFrame(JInternalFrame inFra) throws Exception;
+	public void setInternalFrame(JInternalFrame internalFrame) throws Exception;
 	public JInternalFrame getInternalFrame() throws Exception;
 }

@@ -33,13 +33,13 @@ public class DragDropTestView extends JPanel implements RCPPersistentPlugin {
 	  }
 		  
 	public static void main(String args[]) {
-		JFrame Frame = new JFrame("DragDropTestView");
+		JFrame frame = new JFrame("DragDropTestView");
 		DragDropTestView testView = new DragDropTestView();
 		testView.setOpaque(true);
-		Frame.setContentPane(testView);
-		Frame.pack();
-		Frame.setVisible(true);
-		Frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setContentPane(testView);
+		frame.pack();
+		frame.setVisible(true);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 	}
 
 	@Override

@@ -56,13 +56,13 @@ public class ShowRunnablesView extends JPanel implements RCPPersistentPlugin {
 	}
 
 	public static void main(String args[]) {
-		JFrame Frame = new JFrame("RunnableView");
-		ShowRunnablesView testView = new ShowRunnablesView();
-		testView.setOpaque(true);
-		Frame.setContentPane(testView);
-		Frame.pack();
-		Frame.setVisible(true);
-		Frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		JFrame frame = new JFrame("RunnableView");
+		ShowRunnablesView runnablesView = new ShowRunnablesView();
+		runnablesView.setOpaque(true);
+		frame.setContentPane(runnablesView);
+		frame.pack();
+		frame.setVisible(true);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 	}
 
 	@Override
