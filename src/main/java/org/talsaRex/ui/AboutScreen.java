@@ -144,7 +144,7 @@ public class AboutScreen extends JDialog implements ActionListener {
 	
 	
 	private String loadInfoText() {
-		String strInfoText = new String("InfoText");
+		String strInfoText = "InfoText";
 		
 		try {
 			strInfoText = FileUtils.file2String(TalsaRexConstants.addKafkaBaseDir2RelativePath("./resource/infoText.txt"));

@@ -84,7 +84,7 @@ public class RCPInternalFrame extends JInternalFrame implements InternalFrameHan
 		public void mousePressed(MouseEvent e) {
 			// Only a right-button press starts the drag.
 			if (SwingUtilities.isRightMouseButton(e)) {
-				JComponent component = (JComponent) RCPInternalFrame.this;
+				JComponent component = RCPInternalFrame.this;
 				TransferHandler handler = component.getTransferHandler();
 				//start a drag n drop operation with the transferHandler of this frame
 				((JComponent) e.getSource()).setTransferHandler(new TransferHandler("internalFrame"));

@@ -174,7 +174,6 @@ public class TalsaRex implements ActionListener, Serializable {
 	 * skipped; if none qualifies, an exception is thrown.
 	 */
 	private static JPanel getPluginPanel(String strPluginDirectory) throws Exception{
-		JPanel pluginPanel = null;
 		File pluginDirectory = new File(strPluginDirectory);
 		
 		File[] faPluginFiles = pluginDirectory.listFiles();
@@ -187,8 +186,7 @@ public class TalsaRex implements ActionListener, Serializable {
 		    	 // A missing class only moves on to the manifest lookup; any other failure, such
 		    	 // as a failed cast, propagates.
 		    	 clPlugin = Class.forName(strPluginName.substring(0, strPluginName.lastIndexOf(".")));
- 		    	 pluginPanel = (JPanel)clPlugin.newInstance();
-		    	 return pluginPanel;
+ 		    	 return (JPanel)clPlugin.newInstance();
         	}catch(ClassNotFoundException e){}
         	
         	JarFile jarfPlugin = new JarFile(faPluginFiles[i]);
@@ -196,8 +194,7 @@ public class TalsaRex implements ActionListener, Serializable {
         	jarfPlugin.close();
         	if(strPluginPanel == null) continue;
 	    	clPlugin = Class.forName(strPluginPanel);
-	    	pluginPanel = (JPanel)clPlugin.newInstance();
-	    	return pluginPanel;
+	    	return (JPanel)clPlugin.newInstance();
 		}
 
 		throw new Exception("no plugin-enabled jar found in "+strPluginDirectory);
@@ -229,7 +226,7 @@ public class TalsaRex implements ActionListener, Serializable {
 	public static void main(String[] argv) throws Exception {
 		String strTitle;
 		if(argv.length == 0)
-			strTitle = new String("Kafka Rich Client Platform");
+			strTitle = "Kafka Rich Client Platform";
 		else
 			strTitle = argv[0];
 		
@@ -681,10 +678,10 @@ public class TalsaRex implements ActionListener, Serializable {
 		// load persistent state
 		MultiValueConfiguration mainFrame = persistenceConfig.getUniqueAsConfiguration("mainFrame");
 
-		int iX = new Integer(mainFrame.getUniqueAsString("x")).intValue();
-		int iY = new Integer(mainFrame.getUniqueAsString("y")).intValue();
-		int iWidth = new Integer(mainFrame.getUniqueAsString("width")).intValue();
-		int iHeight = new Integer(mainFrame.getUniqueAsString("height")).intValue();
+		int iX = Integer.parseInt(mainFrame.getUniqueAsString("x"));
+		int iY = Integer.parseInt(mainFrame.getUniqueAsString("y"));
+		int iWidth = Integer.parseInt(mainFrame.getUniqueAsString("width"));
+		int iHeight = Integer.parseInt(mainFrame.getUniqueAsString("height"));
 		m_MainFrame.setBounds(iX, iY, iWidth, iHeight);
 
 		m_strCurrentTheme = mainFrame.getUniqueAsString("lookAndFeel");
@@ -709,12 +706,12 @@ public class TalsaRex implements ActionListener, Serializable {
 				
 					JInternalFrame newInternalFrame = showView(strTitle, pluginPanel, strPersistenceID);
 
-					iX = new Integer(viewPlugin.getUniqueAsString("x")).intValue();
-					iY = new Integer(viewPlugin.getUniqueAsString("y")).intValue();
-					iWidth = new Integer(viewPlugin.getUniqueAsString("width")).intValue();
-					iHeight = new Integer(viewPlugin.getUniqueAsString("height")).intValue();
+					iX = Integer.parseInt(viewPlugin.getUniqueAsString("x"));
+					iY = Integer.parseInt(viewPlugin.getUniqueAsString("y"));
+					iWidth = Integer.parseInt(viewPlugin.getUniqueAsString("width"));
+					iHeight = Integer.parseInt(viewPlugin.getUniqueAsString("height"));
 					newInternalFrame.setBounds(iX, iY, iWidth, iHeight);
-					boolean bIconified = new Boolean(viewPlugin.getUniqueAsString("iconified")).booleanValue();
+					boolean bIconified = Boolean.parseBoolean(viewPlugin.getUniqueAsString("iconified"));
 					newInternalFrame.setIcon(bIconified);
 					
 				}catch(Exception e){
@@ -725,7 +722,7 @@ public class TalsaRex implements ActionListener, Serializable {
 		
 		// The selected index is applied after all tabs exist, because earlier it could point past
 		// the tabs created so far.
-		int iSelectedPerspectiveIndex = new Integer(mainFrame.getUniqueAsString("selectedPerspectiveIndex"));
+		int iSelectedPerspectiveIndex = Integer.parseInt(mainFrame.getUniqueAsString("selectedPerspectiveIndex"));
 		m_PlatformTabbedPane.setSelectedIndex(iSelectedPerspectiveIndex);
 
 		fireGlobalPlatformMessage("Platform: persistent state load finished", new Hashtable <Object, Object>());
@@ -819,8 +816,8 @@ public class TalsaRex implements ActionListener, Serializable {
 					// stored perspective.
 					if(!(aInternalFrames[z].getContentPane() instanceof RCPPersistentPlugin)) continue;
 
-					viewPlugin.add("pluginClass", ((RCPInternalFrame)aInternalFrames[z]).getContentPane().getClass().getName());
-					viewPlugin.add("title", ((RCPInternalFrame)aInternalFrames[z]).getTitle());
+					viewPlugin.add("pluginClass", aInternalFrames[z].getContentPane().getClass().getName());
+					viewPlugin.add("title", aInternalFrames[z].getTitle());
 					viewPlugin.add("x", String.valueOf(aInternalFrames[z].getBounds().x));
 					viewPlugin.add("y", String.valueOf(aInternalFrames[z].getBounds().y));
 					viewPlugin.add("width", String.valueOf(aInternalFrames[z].getBounds().width));

@@ -43,11 +43,7 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 	 * Shared by all instances, so only one view at a time keeps the redirected streams and the log
 	 * handler.
 	 */
-	static boolean m_bViewAlreadyOpened;
-
-	static {
-		m_bViewAlreadyOpened = false;
-	}
+	static boolean m_bViewAlreadyOpened = false;
 
 	private static final long serialVersionUID = -8967707584767994612L;
 
@@ -72,19 +68,16 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 
 		JFrame frame = new JFrame();
 		frame.setContentPane(new ConsoleView());
-		frame.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.pack();
 		frame.setVisible(true);
 
-		int i = 0;
 		while (true) {
 			Thread.sleep(1000);
 			System.out.println(System.currentTimeMillis());
 			System.err.println("123456789");
 			myLogger.info("logging - huuhuu");
 			myLogger.finest("logging - huuhuu - finest");
-
-			i = i + 1;
 		}
 	}
 
@@ -166,7 +159,6 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 		// *** layout ***
 		textArea.setEditable(false);
 
-		JPanel panel = this;
 		scrollLockCheckBox.addItemListener(new MyCheckboxItemListener());
 
 		int border = 5;
@@ -176,9 +168,9 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 				// rows
 				{ border, TableLayout.PREFERRED, TableLayout.FILL, border } };
 
-		panel.setLayout(new TableLayout(size));
-		panel.add(scrollLockCheckBox, "1, 1, r, c");
-		panel.add(new JScrollPane(textArea), "1, 2, f, f");
+		setLayout(new TableLayout(size));
+		add(scrollLockCheckBox, "1, 1, r, c");
+		add(new JScrollPane(textArea), "1, 2, f, f");
 
 		this.setPreferredSize(new Dimension(650, 150));
 	}
@@ -206,7 +198,7 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 						m_myInternalFrame.setVisible(false);
 						m_myInternalFrame.setClosed(true);
 					} else {
-						((JInternalFrame) hsMessageMetadata.get("frame")).addInternalFrameListener(new MyInternalFrameListener());
+						m_myInternalFrame.addInternalFrameListener(new MyInternalFrameListener());
 						m_bViewAlreadyOpened = true;
 					}
 				}

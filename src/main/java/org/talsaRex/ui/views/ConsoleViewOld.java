@@ -247,7 +247,6 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.pack();
         frame.setVisible(true);
-        int i = 0;
         while (true) {
             Thread.sleep(1000);
             System.out.println(System.currentTimeMillis());
@@ -255,8 +254,6 @@ public class ConsoleViewOld extends JPanel implements RCPPersistentPlugin, RCPGl
             myLogger.info("logging - huuhuu");
             // hide in console
             myLogger.debug("logging - huuhuu - finest");
-
-            i++;
         }
 
     }

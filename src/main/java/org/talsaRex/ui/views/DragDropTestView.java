@@ -44,8 +44,7 @@ public class DragDropTestView extends JPanel implements RCPPersistentPlugin {
 
 	@Override
 	public String getPersistenceID() throws Exception {
-		String strTestID = new String("TestID");
-		return strTestID;
+		return "TestID";
 	}
 	
 	public Object getDragData() {

@@ -44,7 +44,7 @@ public class ShowRunnablesView extends JPanel implements RCPPersistentPlugin {
 		Vector<String> vColumnNames = new Vector<String>();
 		vColumnNames.add("FileName");
 		Vector<Vector<String>> vJarNameTableRows = new Vector<Vector<String>>();
-		for (Map.Entry<String, java.lang.Thread> entry : TalsaRex.getRunnablePluginThreads().entrySet()) {
+		for (Map.Entry<String, Thread> entry : TalsaRex.getRunnablePluginThreads().entrySet()) {
 			Vector<String> vJarNameTableRow = new Vector<String>();
 			vJarNameTableRow.add(entry.getKey());
 			vJarNameTableRows.add(vJarNameTableRow);

@@ -47,8 +47,7 @@ public class TestView extends JPanel implements TestDataHandler, RCPPersistentPl
 
 	@Override
 	public String getPersistenceID() throws Exception {
-		String strTestID = new String("TestID");
-		return strTestID;
+		return "TestID";
 	}
 	
 	@Override

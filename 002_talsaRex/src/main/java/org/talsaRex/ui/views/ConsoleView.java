@@ -69,14 +69,12 @@ public class ConsoleView extends JPanel implements RCPPersistentPlugin, RCPGloba
 		frame.pack();
 		frame.setVisible(true);
 
-		int i = 0;
 		while (true) {
 			Thread.sleep(1000);
 			System.out.println(System.currentTimeMillis());
 			System.err.println("123456789");
 			myLogger.info("logging - huuhuu");
 			myLogger.finest("logging - huuhuu - finest");
-			i++;
 		}
 	}
 	
