@@ -75,7 +75,7 @@ public class SplashScreen extends JWindow implements Runnable {
 	public void paint(Graphics g) {
 		// Drawing at offset BORDERSIZE leaves the black background visible as a frame around the
 		// image.
-		g.drawImage(m_SplashImage, 1, 1, m_iImageWidth, m_iImageHeight, this);
+		g.drawImage(m_SplashImage, BORDERSIZE, BORDERSIZE, m_iImageWidth, m_iImageHeight, this);
 	}
 
 	public void run() {

@@ -465,9 +465,8 @@ public class TalsaRex implements ActionListener, Serializable {
 		JDesktopPane selectedDesktopPane = (JDesktopPane)m_PlatformTabbedPane.getComponentAt(iPerspectiveIndex);
 		if(selectedDesktopPane.getAllFrames().length > 0){
 		   	int iAnswer = JOptionPane.showConfirmDialog(m_MainFrame, "There are still opened windows in this perspective.\nShould I close it anyway?", "Closing perspective", JOptionPane.YES_NO_OPTION);
-	    	// A result of 1 is NO_OPTION; closing the dialog returns -1 and therefore proceeds
-	    	// with closing.
-	    	if(iAnswer==1){
+	    	// Closing the dialog returns CLOSED_OPTION and therefore proceeds with closing.
+	    	if(iAnswer==JOptionPane.NO_OPTION){
 				return;
 	    	}
 	    	for(JInternalFrame frame:selectedDesktopPane.getAllFrames())

@@ -31,9 +31,9 @@ public class ShowRunnablesView extends JPanel implements RCPPersistentPlugin {
 	private void initView() {
 		// This must run first, because it creates m_RunnableTable, which is added below.
 		fillTable();
-		// -1 is TableLayout.FILL. Row 0 is a fixed 30 px for the title, and row 1 takes the rest.
-		double tableLayoutSizes[][] = {/* columns */{ -1 },
-				/* rows */{30, -1} };
+		// Row 0 is a fixed 30 px for the title, and row 1 takes the rest.
+		double tableLayoutSizes[][] = {/* columns */{ TableLayout.FILL },
+				/* rows */{30, TableLayout.FILL} };
 		setLayout(new TableLayout(tableLayoutSizes));
 		add(m_TitleLabel,       "0,0, l, c");
 		add(new JScrollPane(m_RunnableTable), "0,1, f, f");
